@@ -297,4 +297,18 @@ public class CertReg {
         
         return upass;
     }   
+
+    /**
+     * Ends the process when registration is done or has failed; Swing would otherwise keep it alive.
+     */
+    public static void main(String[] args) {
+        int status = 0;
+        try {
+            new CertReg().registerCert();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            status = 1;
+        }
+        System.exit(status);
+    }
 }
