@@ -78,7 +78,8 @@ public class CertReg {
     }
     
     /**
-     * Copies until the bytes counted reach the Content-Length or 42 reads in a row return nothing.
+     * Copies until the bytes counted reach the Content-Length, when one is sent, or 42 reads in a row
+     * return nothing.
      * Each empty read yields the thread first, and any read with data resets the count. Example: a
      * 5000-byte file read as 2048, 2048, 904 stops with totalRead 5000.
      */
@@ -115,7 +116,7 @@ public class CertReg {
     		}
     		// Stops as soon as the declared length is reached instead of waiting for end of
     		// stream.
-    		if (totalRead >= contentLength)
+    		if (contentLength >= 0 && totalRead >= contentLength)
     			break;
     		// Only empty reads count toward the retry limit; a short read with data just loops
     		// again.
@@ -246,9 +247,9 @@ public class CertReg {
     
     /**
      * Returns two entries: the domain-qualified user name, then the password. Any choice other
-     * than Login only prints a message, and the field contents are still returned.
+     * than Login prints a message and throws.
      */
-    private List<String> getUserNamePass() {
+    private List<String> getUserNamePass() throws Exception {
         List<String> upass = new ArrayList<String>();
         final String[] ConnectOptionNames = {"Login", "Cancel"};
         final JLabel siteLabel = new JLabel (
@@ -291,6 +292,7 @@ public class CertReg {
           break;
           default:
           System.out.println("Cancel called, no authentication provided!  Failing!");
+          throw new Exception("Center login cancelled");
         }
         upass.add("center_domain\\" + usernameField.getText());
         upass.add(passwordField.getText());

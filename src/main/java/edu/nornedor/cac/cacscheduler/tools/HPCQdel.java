@@ -14,9 +14,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * args[0] is the credential file and args[1] the job id; further arguments are ignored. Every
- * failure is swallowed, so "Cancel called." is printed and the process ends normally whatever the
- * outcome.
+ * args[0] is the credential file and args[1] the job id; further arguments are ignored. "Cancel
+ * called." is printed once the job is terminated; any failure is printed and exits with status 1.
  */
 public class HPCQdel {
     public static void main(String[] args) {
@@ -57,9 +56,14 @@ public class HPCQdel {
             try {
                 response = hpc.jobCancel(car);
             } catch (Exception ex) {
-                // Dont worry, we throw away exceptions but we want to call it
+                response = ex.toString();
+            }
+            if (!response.equals("Terminated: true")) {
+                throw new Exception(response);
             }
         } catch (Exception ex) {
+            System.out.println("Cancel failed: " + ex.getMessage());
+            System.exit(1);
         }
         System.out.println("Cancel called.");
     }

@@ -9,7 +9,14 @@ import edu.nornedor.cac.tuc.cacscheduler.globus.ftp.SimpleFTPConnection;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
@@ -67,6 +74,27 @@ public class CertRegTest {
             return ex;
         }
         return null;
+    }
+
+    @Test
+    public void fetchesAFileSentWithoutLengthWhole() throws Exception {
+        URL url = new URL(null, "chunked:", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        return new SequenceInputStream(new ByteArrayInputStream("one ".getBytes()), new ByteArrayInputStream("two".getBytes()));
+                    }
+                };
+            }
+        });
+        File file = File.createTempFile("fetched", null);
+        Method fetchFile = CertReg.class.getDeclaredMethod("fetchFile", File.class, URL.class);
+        fetchFile.setAccessible(true);
+        fetchFile.invoke(new CertReg(), file, url);
+        assertEquals("one two", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test
