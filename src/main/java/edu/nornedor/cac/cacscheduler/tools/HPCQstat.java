@@ -42,9 +42,9 @@ public class HPCQstat {
             W3CEndpointReferenceBuilder b = new W3CEndpointReferenceBuilder();
             b.address("https://hpc.grid.example/HPCBasicProfile");
 
-            DocumentBuilderFactory factory1 = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder1 = factory1.newDocumentBuilder();
-            Document doc = builder1.newDocument();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document doc = builder.newDocument();
             Element element = doc.createElementNS("http://www.microsoft.com/ComputeCluster/HPCProfile", "JobID");
             Node n = doc.createTextNode(id);
             element.appendChild(n);
