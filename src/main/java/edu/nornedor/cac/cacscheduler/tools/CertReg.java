@@ -237,10 +237,10 @@ public class CertReg {
         
         List<String> dnlist = Arrays.asList(pieces);
         Collections.reverse(dnlist);
-        Iterator oIter = dnlist.iterator();
-        StringBuilder oBuilder = new StringBuilder(String.valueOf(oIter.next()));
+        Iterator<String> oIter = dnlist.iterator();
+        StringBuilder oBuilder = new StringBuilder(oIter.next());
         while( oIter.hasNext() ) {
-           oBuilder.append( separator ).append(" ").append(String.valueOf(oIter.next()));
+           oBuilder.append( separator ).append(" ").append(oIter.next());
         }
         return oBuilder.toString();
     }
