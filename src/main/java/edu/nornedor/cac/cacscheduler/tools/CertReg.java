@@ -178,8 +178,6 @@ public class CertReg {
         RegisterCert service = new RegisterCert();
         RegisterCertSoap certreg = service.getRegisterCertSoap();
         
-        // The service answers "-1" on success; any other text becomes the message of the thrown
-        // exception.
         String resp = certreg.insertData(dn, uPass.get(0), uPass.get(1));
         
         // "-1" signals a successful registration, anything else is an error message

@@ -52,7 +52,7 @@ public class HPCQdel {
 
             W3CEndpointReference ref = b.build();
             CARType car = new CARType(ref);
-            String response = "N/A";
+            String response;
             try {
                 response = hpc.jobCancel(car);
             } catch (Exception ex) {
